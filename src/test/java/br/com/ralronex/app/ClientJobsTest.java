@@ -119,5 +119,10 @@ class ClientJobsTest {
                 .containsEntry("x-forwarded-host", List.of("localhost"))
                 .containsEntry("exercicio", List.of("2026"))
                 .containsEntry("authorization", List.of("Bearer user"));
+        context.shutdown();
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        request.addHeader("X-Forwarded-Host", "front");
+        context = new HystrixRequestContextExtractHeadersFilter().addHeaders(request);
+        assertThat(client.headers("2026")).containsEntry("x-forwarded-host", List.of("front"));
     }
 }

@@ -51,9 +51,9 @@ public class HystrixRequestContextExtractHeadersFilter extends GenericFilterBean
             // Only the first value of a repeated header is kept.
             headerValues.put(headerName, httpRequest.getHeader(headerName));
         }
-        // If the client sent no x-forwarded-host, this request's server name takes its place. The
-        // key check is case-sensitive.
-        if(!headerValues.containsKey(FORWARDED_HEADER)){
+        // If the client sent no x-forwarded-host, in any letter case, this request's server name
+        // takes its place.
+        if(headerValues.keySet().stream().noneMatch(FORWARDED_HEADER::equalsIgnoreCase)){
             headerValues.put(FORWARDED_HEADER, request.getServerName());
         }
         HystrixRequestVariableDefaultHeaders.getInstance().set(headerValues);
