@@ -19,10 +19,10 @@ public class RequestInterceptorHeaders implements RequestInterceptor {
     /**
      * Names are lowercased before lookup, so entries must be lowercase to match.
      */
-    private final List<String> whileList;
+    private final List<String> whiteList;
 
     private boolean isAllowed(String header) {
-        return whileList.contains(header.toLowerCase(Locale.getDefault()));
+        return whiteList.contains(header.toLowerCase(Locale.getDefault()));
     }
 
     @Override
